@@ -526,7 +526,7 @@ public class Audio330358 extends AndromoActivity
      * @param item audio item
      * @param info stream info, or empty if the item is not a stream
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info)
+    void showTrackInfo(AudioItem item, StreamInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -750,7 +750,7 @@ public class Audio330358 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener);
         builder.create().show();
     }
 
@@ -2124,7 +2124,7 @@ public class Audio330358 extends AndromoActivity
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus status = Audio330358_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio330358_PlaylistManager.getStoredStatus(this);
             // A playlist that was already expanded is expanded again rather than loaded.
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2416,7 +2416,7 @@ public class Audio330358 extends AndromoActivity
         autoPlayPending = false;
 
         // Set up the playlist
-        if (!Audio330358_PlaylistManager.isLoaded(this))
+        if (!Audio330358_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -2787,7 +2787,7 @@ public class Audio330358 extends AndromoActivity
                             // the same URL and autoplay intent go through a DOWNLOAD start
                             // request.
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
                             else
                             {
                                 Intent download = new Intent("com.weldania.lgucirebonanofln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2970,9 +2970,9 @@ public class Audio330358 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3474,7 +3474,7 @@ public class Audio330358 extends AndromoActivity
         // Without the menu item yet, the request is remembered and onCreateOptionsMenu starts it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -3487,7 +3487,7 @@ public class Audio330358 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 

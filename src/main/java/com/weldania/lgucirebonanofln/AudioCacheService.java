@@ -695,6 +695,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return result;
     }
 
+    /** The path of a file of that name in the cache folder. */
+    public final String getFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     public final String getCacheDirectory() {
         String result="";
         if (cacheMap!=null) {
@@ -964,6 +969,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(this);
         broadcastManager=LocalBroadcastManager.getInstance(this);
         notificationManager=(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Also known as Oreo.

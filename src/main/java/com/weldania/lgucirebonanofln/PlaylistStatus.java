@@ -1,0 +1,20 @@
+package com.weldania.lgucirebonanofln;
+
+/** Where the playlist manager stands with the playlist; stored by name in preferences. */
+public enum PlaylistStatus
+{
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}

@@ -1,0 +1,18 @@
+package com.weldania.lgucirebonanofln;
+
+import android.content.Context;
+
+/** The player settings that the user's preferences keep. */
+final class PodcastPreferences
+{
+    private PodcastPreferences()
+    {
+    }
+
+    static PlayerType getPlayerType(Context context)
+    {
+        String name = context.getSharedPreferences("com.weldania.lgucirebonanofln.PodcastPreferences", 0)
+            .getString("PLAYER_TYPE", PlayerType.STREAM.name());
+        return PlayerType.valueOf(name);
+    }
+}

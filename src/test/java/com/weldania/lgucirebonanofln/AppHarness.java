@@ -1,0 +1,239 @@
+package com.weldania.lgucirebonanofln;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Plays the system's part for the app under Robolectric, for the start run and the tests: the
+ * stand-in server runs, MediaPlayer knows the tracks, started services run as the system runs
+ * them, and bound services hand their binders to bindService.
+ */
+final class AppHarness
+{
+    static final int TRACK_MILLIS = 4000;
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShadowApplication shadowApp = shadowOf(app);
+    final StandInServer server;
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
+    ActivityController<Audio330358> controller;
+    Audio330358 activity;
+
+    AppHarness() throws IOException
+    {
+        server = StandInServer.start();
+        // Every track the app hands to MediaPlayer is prepared in 50 ms and lasts TRACK_MILLIS.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
+        shadowApp.setComponentNameAndServiceForBindService(
+            new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+            new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+    }
+
+    /** The running instance of a service, created as the system would on first use. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls)
+    {
+        ServiceController<? extends Service> c = running.get(cls);
+        if (c == null)
+        {
+            c = Robolectric.buildService(cls).create();
+            running.put(cls, c);
+        }
+        return (T)c.get();
+    }
+
+    Audio330358 launch(Intent intent)
+    {
+        controller = Robolectric.buildActivity(Audio330358.class, intent).setup();
+        activity = controller.get();
+        pump();
+        return activity;
+    }
+
+    /** Lets time pass on the main thread and runs the services that were started meanwhile. */
+    void pump()
+    {
+        for (int round = 0; round < 50; round++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent intent = shadowApp.getNextStartedService();
+            if (intent == null)
+                return;
+            runStarted(intent);
+        }
+    }
+
+    /** Pumps until the condition holds, for ten seconds at the most. */
+    boolean waitFor(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                return false;
+            pump();
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void runStarted(Intent intent)
+    {
+        Class<? extends Service> cls;
+        try
+        {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
+        }
+        Service service = service(cls);
+        ServiceController<? extends Service> c = running.get(cls);
+        c.withIntent(intent).startCommand(0, ++startId);
+        if (service instanceof IntentService)
+        {
+            shadowOf(workLooper((IntentService)service)).idle();
+            c.destroy();
+            running.remove(cls);
+        }
+    }
+
+    private static Looper workLooper(IntentService service)
+    {
+        try
+        {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper)field.get(service);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    RecyclerView recycler()
+    {
+        return (RecyclerView)activity.findViewById(R.id.recycler);
+    }
+
+    /** The row at position, laid out as the screen shows it. */
+    View row(int position)
+    {
+        RecyclerView recycler = recycler();
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                         View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 4000);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    void tapRow(int position)
+    {
+        row(position).performClick();
+        pump();
+    }
+
+    /** Long-presses a row and picks the context menu entry of that group, as the platform does. */
+    boolean pickContextItem(int position, int group)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (menu.getItem(i).getGroupId() == group)
+            {
+                activity.onContextItemSelected(menu.getItem(i));
+                pump();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void click(int id)
+    {
+        activity.findViewById(id).performClick();
+        pump();
+    }
+
+    void option(int id)
+    {
+        shadowOf(activity).clickMenuItem(id);
+        pump();
+    }
+
+    String text(int id)
+    {
+        return ((TextView)activity.findViewById(id)).getText().toString();
+    }
+
+    boolean visible(int id)
+    {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** What the screen shows: title, rows (the current one marked), track, times and controls. */
+    String describeScreen()
+    {
+        StringBuilder out = new StringBuilder();
+        out.append("Toolbar: ").append(activity.getSupportActionBar().getTitle()).append('\n');
+        RecyclerView.Adapter<?> adapter = recycler().getAdapter();
+        int count = adapter != null ? adapter.getItemCount() : 0;
+        for (int i = 0; i < count; i++)
+        {
+            View row = row(i);
+            TextView title = (TextView)row.findViewById(R.id.row_title);
+            out.append(row.isActivated() ? " > " : "   ").append(i).append(". ").append(title.getText()).append('\n');
+        }
+        SeekBar seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
+        out.append("Track: ").append(text(R.id.track_title)).append('\n');
+        out.append("Time: ").append(visible(R.id.time_current) ? text(R.id.time_current) : "    ")
+           .append(" / ").append(text(R.id.time_total))
+           .append("  seek bar ").append(seekBar.getProgress()).append(" of ").append(seekBar.getMax())
+           .append(seekBar.isEnabled() ? "" : " (disabled)").append('\n');
+        out.append("Controls:");
+        int[] ids = {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat};
+        String[] names = {"shuffle", "prev", "play", "pause", "next", "repeat"};
+        for (int i = 0; i < ids.length; i++)
+            if (visible(ids[i]))
+                out.append(' ').append(names[i]);
+        return out.append('\n').toString();
+    }
+}
