@@ -71,6 +71,17 @@ final class AppHarness
         return (T)c.get();
     }
 
+    /** Ends the screen and the services, as the system does when the app goes away. */
+    void shutdown()
+    {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> c : running.values())
+            c.destroy();
+        running.clear();
+        pump();
+    }
+
     Audio330358 launch(Intent intent)
     {
         controller = Robolectric.buildActivity(Audio330358.class, intent).setup();
