@@ -37,6 +37,7 @@ public final class StandInServer
     private final Set<String> uniqueListeners = new HashSet<>();
     private volatile boolean sourceOnline = true;
     private volatile String songTitle = "Chime";
+    private volatile long responseDelayMillis;
 
     private StandInServer(Path root) throws IOException
     {
@@ -82,6 +83,12 @@ public final class StandInServer
         sourceOnline = online;
     }
 
+    /** Makes every file answer that much later, as a slow server does. */
+    public void setResponseDelay(long millis)
+    {
+        responseDelayMillis = millis;
+    }
+
     public void setSongTitle(String title)
     {
         songTitle = title;
@@ -103,12 +110,17 @@ public final class StandInServer
                 stream(exchange);
             else
             {
+                Thread.sleep(responseDelayMillis);
                 Path file = root.resolve(path.substring(1)).normalize();
                 if (!file.startsWith(root) || !Files.isRegularFile(file))
                     send(exchange, 404, "text/html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
                 else
                     send(exchange, 200, typeOf(file.toString()), Files.readAllBytes(file));
             }
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
         }
         finally
         {

@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,7 +29,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +56,8 @@ final class AppHarness
     AppHarness() throws IOException
     {
         server = StandInServer.start();
+        server.setResponseDelay(0);
+        server.setSourceOnline(true);
         // Every track the app hands to MediaPlayer is prepared in 50 ms and lasts TRACK_MILLIS.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
         shadowApp.setComponentNameAndServiceForBindService(
@@ -69,6 +77,25 @@ final class AppHarness
             running.put(cls, c);
         }
         return (T)c.get();
+    }
+
+    /** Records the local broadcasts of those actions, in order. */
+    List<Intent> record(String... actions)
+    {
+        final List<Intent> seen = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                seen.add(intent);
+            }
+        }, filter);
+        return seen;
     }
 
     /** Ends the screen and the services, as the system does when the app goes away. */
