@@ -294,6 +294,11 @@ public class Audio330358 extends AndromoActivity
                 loadIntent.putExtra("com.weldania.lgucirebonanofln.extra.MERGE_AND_DELETE", true);
                 svc.startService(loadIntent);
             }
+
+            // Cache housekeeping
+            cacheTask = new Audio330358.CacheSyncTask();
+            cacheTask.owner = Audio330358.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2070,6 +2075,8 @@ public class Audio330358 extends AndromoActivity
             playIntent.putExtra("com.weldania.lgucirebonanofln.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created and registered once per start. onStop unregisters and nulls them,
         // so each start pairs with one stop. They use the local broadcast manager set up in
@@ -2204,6 +2211,11 @@ public class Audio330358 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindingService = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)

@@ -36,7 +36,7 @@ public class AudioCacheLoader extends IntentService
             }
             catch (IOException e)
             {
-                e.printStackTrace();
+                android.util.Log.w("AudioCacheLoader", e);
                 result = "ERROR";
             }
         }

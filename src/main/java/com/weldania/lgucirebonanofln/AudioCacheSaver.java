@@ -61,7 +61,7 @@ public class AudioCacheSaver extends IntentService
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            android.util.Log.w("AudioCacheSaver", e);
             result = "ERROR";
         }
         Intent done = new Intent("com.weldania.lgucirebonanofln.AudioCacheSaver.broadcast." + result);

@@ -54,7 +54,7 @@ public class AudioCacheUpdater extends IntentService
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            android.util.Log.w("AudioCacheUpdater", e);
             done.setAction("com.weldania.lgucirebonanofln.AudioCacheUpdater.broadcast.ERROR");
         }
         done.addCategory(Intent.CATEGORY_DEFAULT);

@@ -470,7 +470,7 @@ public class Playlist
                 }
                 catch (IOException e)
                 {
-                    e.printStackTrace();
+                    android.util.Log.w("Playlist", e);
                     if (!isCancelled())
                         state = ExpanderState.FAILED;
                     return null;

@@ -76,7 +76,7 @@ public class SetRingtoneService extends IntentService
         }
         catch (IOException | RuntimeException e)
         {
-            e.printStackTrace();
+            android.util.Log.w("SetRingtoneService", e);
             result.setAction(PREFIX + "ERROR");
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);

@@ -50,6 +50,11 @@ final class AppHarness
     final StandInServer server;
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
+    private final List<BroadcastReceiver> recorders = new ArrayList<>();
+    /** The intents that the screen binds with; Robolectric lists them among the started ones. */
+    private final Intent[] bindIntents = {
+        new Intent("com.weldania.lgucirebonanofln.audio.action.START", null, app, AudioService.class),
+        new Intent(app, AudioCacheService.class)};
     ActivityController<Audio330358> controller;
     Audio330358 activity;
 
@@ -58,11 +63,13 @@ final class AppHarness
         server = StandInServer.start();
         server.setResponseDelay(0);
         server.setSourceOnline(true);
+        // A device whose external storage is mounted.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // Every track the app hands to MediaPlayer is prepared in 50 ms and lasts TRACK_MILLIS.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
         shadowApp.setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindIntents[1],
             new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
     }
 
@@ -87,14 +94,16 @@ final class AppHarness
         for (String action : actions)
             filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        BroadcastReceiver receiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
             {
                 seen.add(intent);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        recorders.add(receiver);
         return seen;
     }
 
@@ -107,6 +116,9 @@ final class AppHarness
             c.destroy();
         running.clear();
         pump();
+        // LocalBroadcastManager outlives the test's application: leave no receiver behind.
+        for (BroadcastReceiver receiver : recorders)
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     Audio330358 launch(Intent intent)
@@ -153,6 +165,9 @@ final class AppHarness
 
     private void runStarted(Intent intent)
     {
+        for (Intent bind : bindIntents)
+            if (bind.filterEquals(intent))
+                return;
         Class<? extends Service> cls;
         try
         {

@@ -31,6 +31,7 @@ public class PlayerScreenTest
         assertEquals("No track", h.text(R.id.track_title));
         assertTrue(h.visible(R.id.play));
         assertFalse(h.visible(R.id.pause));
+        h.shutdown();
     }
 
     @Test
