@@ -2667,6 +2667,37 @@ public class Audio330358 extends AndromoActivity
             menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         if (shareAllowed)
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+
+        // Cache actions, offered while the cache service is bound, each where its handler acts:
+        // 11 download and play, 12 download, 13 cancel download, 14 and 15 play, 16 pause, 17 stop,
+        // 18 rewind to start, 19 delete cached file.
+        if (item != null && cacheBound && audioCacheService != null)
+        {
+            boolean cached = audioCacheService.isCached(item.url);
+            CacheItem.CacheStatus cacheStatus = audioCacheService.getCacheItem(item.url).status;
+            boolean downloading = cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
+            if (item.isDownloadable() && !item.source.isLive() && !cached && !downloading)
+            {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+            if (downloading)
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            if (cached)
+                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play_downloaded);
+            else
+                menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
+            boolean current = isPlayingCurrentPlaylist() && AudioItem.isSameItem(item, audioService.getCurrentItem());
+            if (current && audioService.isPlaying())
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+            if (current && audioService.hasTrack())
+            {
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+            }
+            if (cached)
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+        }
     }
 
     // ---------------------------------------------------------------------------------

@@ -223,7 +223,21 @@ final class AppHarness
         pump();
     }
 
-    /** Long-presses a row and picks the context menu entry of that group, as the platform does. */
+    /** A row's context menu entries, in order, each as GROUP=TITLE. */
+    List<String> contextMenu(int position)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            entries.add(menu.getItem(i).getGroupId() + "=" + menu.getItem(i).getTitle());
+        return entries;
+    }
+
+    /**
+     * Long-presses a row and picks the context menu entry of that group, as the platform does;
+     * the services it starts are left for the next pump.
+     */
     boolean pickContextItem(int position, int group)
     {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
@@ -233,7 +247,6 @@ final class AppHarness
             if (menu.getItem(i).getGroupId() == group)
             {
                 activity.onContextItemSelected(menu.getItem(i));
-                pump();
                 return true;
             }
         }

@@ -284,6 +284,7 @@ public class PlaybackTest
         assertEquals("Listening to Radio Live http://localhost:8765/stream",
                      shadowOf(h.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(h.pickContextItem(2, 4));
+        h.pump();
         assertEquals("Listening to Chime", shadowOf(h.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         h.option(R.id.goto_current_track);
         assertEquals("Tap a track to make it the current track", ShadowToast.getTextOfLatestToast());

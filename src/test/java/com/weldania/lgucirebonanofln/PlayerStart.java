@@ -14,7 +14,8 @@ import java.time.Duration;
 /**
  * The app's start: launches the player screen under Robolectric with the stand-in server running
  * and prints what the screen shows, then after each action of -Dstart.actions (comma-separated:
- * tap:N, play, pause, prev, next, stop, shuffle, repeat, share, refresh, menu:N:GROUP, wait:MS).
+ * tap:N, play, pause, prev, next, stop, shuffle, repeat, share, refresh, menu:N to list a row's
+ * context menu, menu:N:GROUP to pick its entry of that group, wait:MS).
  * -Dstart.autoplay=N launches with the AutoPlayTrack extra.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,12 @@ public class PlayerStart
                 case "stop": h.option(R.id.stop); break;
                 case "share": h.option(R.id.share); break;
                 case "refresh": h.option(R.id.refresh); break;
-                case "menu": h.pickContextItem(Integer.parseInt(parts[1]), Integer.parseInt(parts[2])); break;
+                case "menu":
+                    if (parts.length == 2)
+                        System.out.println("Context menu of row " + parts[1] + ": " + h.contextMenu(Integer.parseInt(parts[1])));
+                    else
+                        h.pickContextItem(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+                    break;
                 case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(parts[1]))); break;
                 default: throw new IllegalArgumentException("Unknown action " + action);
             }
