@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -67,10 +71,34 @@ final class AppHarness
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // Every track the app hands to MediaPlayer is prepared in 50 ms and lasts TRACK_MILLIS.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
+        registerMetadata();
         shadowApp.setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindIntents[1],
             new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+    }
+
+    /**
+     * Tells Robolectric's MediaMetadataRetriever what the sample's remote file and asset track
+     * hold. File descriptors are known by their offset, as the asset's is within the app's package.
+     */
+    private void registerMetadata() throws IOException
+    {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+        String morning = "http://localhost:8765/audio/morning.wav";
+        String chime;
+        try (AssetFileDescriptor fd = app.getAssets().openFd("audio/chime.wav"))
+        {
+            chime = "fd@" + fd.getStartOffset();
+        }
+        String[][] metadata = {
+            {morning, "Morning Song (Sample)", "The Stand-ins", "Samples", "2026"},
+            {chime, "Chime", "App Sounds", "", "2025"}};
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                      MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        for (String[] track : metadata)
+            for (int i = 0; i < keys.length; i++)
+                ShadowMediaMetadataRetriever.addMetadata(track[0], keys[i], track[i + 1]);
     }
 
     /** The running instance of a service, created as the system would on first use. */
@@ -273,6 +301,53 @@ final class AppHarness
     boolean visible(int id)
     {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * The texts that the dialog on top shows, one a line, or "" when none is showing: the screen's
+     * managed dialogs first (3, the progress dialog, then 2), else the dialog shown last. The
+     * host's removeDialog forgets a managed dialog without dismissing it, so a removed one counts
+     * as gone, as on a device.
+     */
+    String describeDialog()
+    {
+        android.app.Dialog dialog = null;
+        for (int id : new int[]{3, 2})
+        {
+            android.app.Dialog managed = shadowOf(activity).getDialogById(id);
+            if (dialog == null && managed != null && managed.isShowing())
+                dialog = managed;
+        }
+        android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null && latest != null && latest.isShowing() && !(latest instanceof android.app.ProgressDialog))
+            dialog = latest;
+        if (dialog == null)
+            return "";
+        StringBuilder out = new StringBuilder();
+        collectTexts(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /**
+     * Closes the dialog shown last. The host's showDialog prepares only a dialog that it creates,
+     * where a device prepares it each time: the screen's info dialog is forgotten too, so that the
+     * next showDialog prepares it as a device does.
+     */
+    void closeDialog()
+    {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        activity.removeDialog(2);
+    }
+
+    private static void collectTexts(View view, StringBuilder out)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView)view).getText().length() > 0)
+            out.append(((TextView)view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup)view).getChildCount(); i++)
+                collectTexts(((android.view.ViewGroup)view).getChildAt(i), out);
     }
 
     /** What the screen shows: title, rows (the current one marked), track, times and controls. */

@@ -15,7 +15,7 @@ import java.time.Duration;
  * The app's start: launches the player screen under Robolectric with the stand-in server running
  * and prints what the screen shows, then after each action of -Dstart.actions (comma-separated:
  * tap:N, play, pause, prev, next, stop, shuffle, repeat, share, refresh, menu:N to list a row's
- * context menu, menu:N:GROUP to pick its entry of that group, wait:MS).
+ * context menu, menu:N:GROUP to pick its entry of that group, ok to close the dialog, wait:MS).
  * -Dstart.autoplay=N launches with the AutoPlayTrack extra.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +55,9 @@ public class PlayerStart
                     else
                         h.pickContextItem(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
                     break;
+                case "ok":
+                    h.closeDialog();
+                    break;
                 case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(parts[1]))); break;
                 default: throw new IllegalArgumentException("Unknown action " + action);
             }
@@ -65,10 +68,13 @@ public class PlayerStart
         }
     }
 
-    /** The toast, dialog and activity started last, if any. */
+    /** The dialog showing, and the toast and activity started last, if any. */
     private static String shown(AppHarness h)
     {
         StringBuilder out = new StringBuilder();
+        String dialog = h.describeDialog();
+        if (!dialog.isEmpty())
+            out.append("Dialog:\n").append(dialog);
         CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         if (toast != null)
             out.append("Toast: ").append(toast).append('\n');
