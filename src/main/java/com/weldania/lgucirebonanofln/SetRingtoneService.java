@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies a track into the public folder of a ringtone type (Ringtones, Notifications, Alarms) and
@@ -67,11 +68,16 @@ public class SetRingtoneService extends IntentService
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri != null ? uri : Uri.fromFile(target));
+            Uri sound = uri != null ? uri : Uri.fromFile(target);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+            // The platform ignores a sound whose type it cannot tell; it is only set once it reads back.
+            if (!sound.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type)))
+                throw new IOException("The platform did not take " + sound + " as the default sound");
             result.putExtra(PREFIX + "PATH", target.getAbsolutePath());
         }
         catch (IOException | RuntimeException e)

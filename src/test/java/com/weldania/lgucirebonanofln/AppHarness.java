@@ -72,6 +72,7 @@ final class AppHarness
         // Every track the app hands to MediaPlayer is prepared in 50 ms and lasts TRACK_MILLIS.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
         registerMetadata();
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
         shadowApp.setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindIntents[1],
@@ -99,6 +100,69 @@ final class AppHarness
         for (String[] track : metadata)
             for (int i = 0; i < keys.length; i++)
                 ShadowMediaMetadataRetriever.addMetadata(track[0], keys[i], track[i + 1]);
+    }
+
+    /**
+     * The device's media store, which the host lacks: it keeps the rows inserted into it, tells
+     * their MIME type and opens their files.
+     */
+    public static class MediaStoreProvider extends android.content.ContentProvider
+    {
+        private final List<android.content.ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values)
+        {
+            rows.add(values);
+            return android.content.ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        private android.content.ContentValues row(android.net.Uri uri)
+        {
+            int id = (int)android.content.ContentUris.parseId(uri);
+            return id >= 1 && id <= rows.size() ? rows.get(id - 1) : null;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri)
+        {
+            android.content.ContentValues row = row(uri);
+            return row != null ? row.getAsString(android.provider.MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException
+        {
+            android.content.ContentValues row = row(uri);
+            if (row == null)
+                throw new java.io.FileNotFoundException(uri.toString());
+            return android.os.ParcelFileDescriptor.open(new java.io.File(row.getAsString(android.provider.MediaStore.MediaColumns.DATA)),
+                                                        android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order)
+        {
+            return null;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args)
+        {
+            return 0;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args)
+        {
+            return 0;
+        }
     }
 
     /** The running instance of a service, created as the system would on first use. */

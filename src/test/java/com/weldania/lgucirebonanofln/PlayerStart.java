@@ -15,7 +15,8 @@ import java.time.Duration;
  * The app's start: launches the player screen under Robolectric with the stand-in server running
  * and prints what the screen shows, then after each action of -Dstart.actions (comma-separated:
  * tap:N, play, pause, prev, next, stop, shuffle, repeat, share, refresh, menu:N to list a row's
- * context menu, menu:N:GROUP to pick its entry of that group, ok to close the dialog, wait:MS).
+ * context menu, menu:N:GROUP to pick its entry of that group, ok to close the dialog, allow to grant
+ * the permissions asked for last, wait:MS).
  * -Dstart.autoplay=N launches with the AutoPlayTrack extra.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,12 @@ public class PlayerStart
                 case "ok":
                     h.closeDialog();
                     break;
+                case "allow":
+                    org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(h.activity).getLastRequestedPermission();
+                    shadowOf(h.app).grantPermissions(request.requestedPermissions);
+                    int[] granted = new int[request.requestedPermissions.length];
+                    h.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                    break;
                 case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(parts[1]))); break;
                 default: throw new IllegalArgumentException("Unknown action " + action);
             }
@@ -78,6 +85,13 @@ public class PlayerStart
         CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         if (toast != null)
             out.append("Toast: ").append(toast).append('\n');
+        for (int type : new int[]{android.media.RingtoneManager.TYPE_RINGTONE, android.media.RingtoneManager.TYPE_NOTIFICATION,
+                                  android.media.RingtoneManager.TYPE_ALARM})
+        {
+            android.net.Uri sound = android.media.RingtoneManager.getActualDefaultRingtoneUri(h.app, type);
+            if (sound != null)
+                out.append("Default sound ").append(type).append(": ").append(sound).append('\n');
+        }
         Intent started = shadowOf(h.activity).peekNextStartedActivity();
         if (started != null)
             out.append("Started: ").append(started.getAction()).append(' ')
