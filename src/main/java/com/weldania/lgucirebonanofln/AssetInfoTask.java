@@ -1,7 +1,6 @@
 package com.weldania.lgucirebonanofln;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -18,26 +17,13 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]>
     @Override
     protected String[] doInBackground(AssetFileDescriptor... fds)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor fd = fds[0])
         {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return readMetadata(retriever);
+            return readMetadata(retriever -> retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()));
         }
-        catch (IOException | RuntimeException e)
+        catch (IOException e)
         {
             return null;
-        }
-        finally
-        {
-            try
-            {
-                retriever.release();
-            }
-            catch (IOException | RuntimeException e)
-            {
-                // nothing more to free
-            }
         }
     }
 
