@@ -33,7 +33,7 @@ public class AudioCacheSaver extends IntentService
             manager.createNotificationChannel(new NotificationChannel("audio_cache",
                 service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        service.startForeground(R.id.audio_download_notification,
+        service.startForeground(R.id.audio_cache_work_notification,
             new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)

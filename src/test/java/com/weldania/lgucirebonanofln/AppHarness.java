@@ -182,21 +182,26 @@ final class AppHarness
     List<Intent> record(String... actions)
     {
         final List<Intent> seen = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions)
-            filter.addAction(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        BroadcastReceiver receiver = new BroadcastReceiver()
+        listen(new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
             {
                 seen.add(intent);
             }
-        };
+        }, actions);
+        return seen;
+    }
+
+    /** Hands the local broadcasts of those actions to the receiver until shutdown. */
+    void listen(BroadcastReceiver receiver, String... actions)
+    {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         recorders.add(receiver);
-        return seen;
     }
 
     /** Ends the screen and the services, as the system does when the app goes away. */

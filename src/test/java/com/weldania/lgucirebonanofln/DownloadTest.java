@@ -74,6 +74,20 @@ public class DownloadTest
                      + "11=Download and play, 12=Download, 15=Play]", h.contextMenu(0).toString());
         assertEquals("[6=Track info, 1=Set as ringtone, 2=Set as notification sound, 3=Set as alarm sound, 4=Share, 15=Play]",
                      h.contextMenu(1).toString());
+        // What the progress notification shows when the downloader reports progress.
+        final List<String> progressShown = new ArrayList<>();
+        h.listen(new android.content.BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent)
+            {
+                android.app.Notification n = shadowOf((android.app.NotificationManager)h.app.getSystemService(
+                    android.content.Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
+                progressShown.add(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + " "
+                                  + n.extras.getInt(android.app.Notification.EXTRA_PROGRESS) + "/"
+                                  + n.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX));
+            }
+        }, "com.weldania.lgucirebonanofln.FileDownloader.broadcast.PROGRESS");
         assertTrue(h.pickContextItem(0, 11));
         AudioService player = h.service(AudioService.class);
         assertTrue(h.waitFor(() -> player.isPlaying()));
@@ -84,6 +98,7 @@ public class DownloadTest
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheItem(MORNING).status);
         assertTrue(new File(cache.getCachedPath(MORNING)).length() > 1000);
         assertTrue(shadowOf(cache).isForegroundStopped());
+        assertEquals(new File(cache.getCachedPath(MORNING)).getName() + " " + 2044 + "/" + 2044, progressShown.get(0));
         assertTrue(h.waitFor(() -> h.app.getFileStreamPath("audio_cache.dat").exists()));
         assertTrue(h.contextMenu(0).containsAll(java.util.Arrays.asList(
             "14=Play downloaded copy", "16=Pause", "17=Stop", "18=Rewind to start", "19=Delete downloaded copy")));
