@@ -71,10 +71,12 @@ public final class StandInServer
         return running;
     }
 
-    public static void main(String[] args) throws IOException
+    /** Runs the server alone until the process is stopped. */
+    public static void main(String[] args) throws IOException, InterruptedException
     {
         start();
         System.out.println("Stand-in server on http://localhost:" + PORT + "/");
+        new java.util.concurrent.CountDownLatch(1).await();
     }
 
     /** Takes the stream's source down or up; the status page follows. */
