@@ -246,8 +246,8 @@ public class AudioService extends Service
             setSource(item);
             setState(PlaybackState.Preparing);
             if (trackChanged)
-                sendBroadcast("TRACK_CHANGED", null, null);
-            sendBroadcast("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT", getTrackTitle());
+                broadcastEvent("TRACK_CHANGED", null, null);
+            broadcastEvent("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT", getTrackTitle());
             player.prepareAsync();
         }
         catch (IOException | RuntimeException e)
@@ -256,18 +256,30 @@ public class AudioService extends Service
         }
     }
 
+    /** The file of the track's cached copy in the player screen's cache, or null without one. */
+    static File cachedCopy(AudioItem item)
+    {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
+        File file = cache != null && cache.isCached(item.url) ? new File(cache.getPath(item.url)) : null;
+        return file != null && file.exists() ? file : null;
+    }
+
+    /** The path of an asset track among the app's assets: in the audio folder, when there is one. */
+    static String assetPath(AudioItem item, String audioFolder)
+    {
+        return audioFolder != null && audioFolder.length() > 0 ? audioFolder + "/" + item.url : item.url;
+    }
+
     /** A cached copy first; an asset from the playlist's audio folder; else the URL itself. */
     private void setSource(AudioItem item) throws IOException
     {
         streaming = false;
-        AudioCacheMap cache = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
-        if (cache != null && cache.isCached(item.url) && new File(cache.getPath(item.url)).exists())
-            player.setDataSource(cache.getPath(item.url));
+        File cached = cachedCopy(item);
+        if (cached != null)
+            player.setDataSource(cached.getPath());
         else if (item.isAsset())
         {
-            String folder = playlist.audioFolder;
-            String path = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
-            try (AssetFileDescriptor fd = getAssets().openFd(path))
+            try (AssetFileDescriptor fd = getAssets().openFd(assetPath(item, playlist.audioFolder)))
             {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             }
@@ -298,7 +310,7 @@ public class AudioService extends Service
         }
         retryCount = 0;
         stop();
-        sendBroadcast("ERROR", "ERROR_MESSAGE", message);
+        broadcastEvent("ERROR", "ERROR_MESSAGE", message);
     }
 
     private void pause()
@@ -345,7 +357,8 @@ public class AudioService extends Service
         return intent;
     }
 
-    private void sendBroadcast(String name, String extra, String value)
+    /** A local broadcast of the event, with one string extra when extra is not null. */
+    private void broadcastEvent(String name, String extra, String value)
     {
         Intent intent = broadcast(name);
         if (extra != null)

@@ -94,10 +94,10 @@ public class SetRingtoneService extends IntentService
     private InputStream open(AudioItem item, String folder) throws IOException
     {
         if (item.isAsset())
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.AUDIO_CACHE_FILENAME);
-        if (cache != null && cache.isCached(item.url) && new File(cache.getPath(item.url)).exists())
-            return new FileInputStream(cache.getPath(item.url));
+            return getAssets().open(AudioService.assetPath(item, folder));
+        File cached = AudioService.cachedCopy(item);
+        if (cached != null)
+            return new FileInputStream(cached);
         HttpURLConnection connection = (HttpURLConnection)new URL(item.url).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
