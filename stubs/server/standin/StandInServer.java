@@ -20,7 +20,8 @@ import java.util.concurrent.Executors;
  * Stand-in for the servers that the sample playlist's tracks, stream and playlists live on, which
  * cannot be had here. On localhost it serves the files of a folder over HTTP, a live stream at
  * /stream, and that stream's status page /7.html, computed from its own state: the listeners are
- * the open stream connections.
+ * the open stream connections. As on a Shoutcast server, /7.html gives the stream to a client whose
+ * User-Agent does not begin with "Mozilla".
  */
 public final class StandInServer
 {
@@ -106,9 +107,11 @@ public final class StandInServer
         try
         {
             String path = exchange.getRequestURI().getPath();
-            if (path.equals("/7.html"))
+            String agent = exchange.getRequestHeaders().getFirst("User-Agent");
+            // As a Shoutcast server does, only a browser's agent gets the status page; others get the stream.
+            if (path.equals("/7.html") && agent != null && agent.startsWith("Mozilla"))
                 send(exchange, 200, "text/html", statusLine().getBytes(StandardCharsets.UTF_8));
-            else if (path.equals("/stream"))
+            else if (path.equals("/stream") || path.equals("/7.html"))
                 stream(exchange);
             else
             {

@@ -1,6 +1,7 @@
 package com.weldania.lgucirebonanofln;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -19,7 +20,14 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]>
     {
         try (AssetFileDescriptor fd = fds[0])
         {
-            return readMetadata(retriever -> retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()));
+            return readMetadata(new MetadataSource()
+            {
+                @Override
+                public void setOn(MediaMetadataRetriever retriever) throws IOException
+                {
+                    retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+            });
         }
         catch (IOException e)
         {

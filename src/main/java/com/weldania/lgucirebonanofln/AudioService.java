@@ -22,7 +22,6 @@ public class AudioService extends Service
 {
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    static final String ACTION_START = "com.weldania.lgucirebonanofln.audio.action.START";
     static final String ACTION_PLAY = "com.weldania.lgucirebonanofln.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.weldania.lgucirebonanofln.audio.action.PAUSE";
     static final String ACTION_STOP = "com.weldania.lgucirebonanofln.audio.action.STOP";
@@ -376,9 +375,17 @@ public class AudioService extends Service
         return playlist;
     }
 
+    /** While a track is current, it becomes the handed playlist's current one if that playlist holds it. */
     void setPlaylist(Playlist newPlaylist)
     {
         playlist = newPlaylist;
+        if (newPlaylist != null && hasTrack() && !AudioItem.isSameItem(newPlaylist.getCurrentItem(), currentItem))
+            for (int i = 0; i < newPlaylist.size(); i++)
+                if (AudioItem.isSameItem(newPlaylist.getItem(i), currentItem))
+                {
+                    newPlaylist.setCurrentIndex(i);
+                    break;
+                }
     }
 
     /** While set, a PLAY request without a track starts from a new shuffle order. */

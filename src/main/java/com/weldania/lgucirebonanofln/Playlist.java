@@ -530,7 +530,9 @@ public class Playlist
                     result.add(new AudioItem(new URL(base, line.substring(line.indexOf('=') + 1).trim()).toString(), null, "", AudioItem.Source.FILE));
                 else if (line.matches("(?i)Title\\d+=.*"))
                     plsTitles.add(line);
-                else if (!line.contains("="))
+                // PLS's other key=value lines (LengthN, NumberOfEntries, Version) are no tracks; an
+                // M3U URL with a query string is one.
+                else if (!line.matches("[A-Za-z]+\\d*=.*"))
                 {
                     result.add(new AudioItem(new URL(base, line).toString(), pendingTitle, "", AudioItem.Source.FILE));
                     pendingTitle = null;

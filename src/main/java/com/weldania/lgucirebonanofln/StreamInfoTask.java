@@ -34,6 +34,8 @@ class StreamInfoTask extends TrackInfoTask<String, StreamInfo>
             connection = (HttpURLConnection)statusPage(urls[0]).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
+            // A Shoutcast server gives its status page only to a browser; other clients get the stream.
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android)");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
             ByteArrayOutputStream page = new ByteArrayOutputStream();

@@ -1,5 +1,7 @@
 package com.weldania.lgucirebonanofln;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /** Reads the title, artist, album and year of a track at a URL. */
@@ -15,7 +17,14 @@ class UrlInfoTask extends TrackInfoTask<String, String[]>
     @Override
     protected String[] doInBackground(String... urls)
     {
-        return readMetadata(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
+        return readMetadata(new MetadataSource()
+        {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever)
+            {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
+            }
+        });
     }
 
     @Override

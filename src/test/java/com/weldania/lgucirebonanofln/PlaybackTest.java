@@ -215,6 +215,21 @@ public class PlaybackTest
     }
 
     @Test
+    public void refreshWhilePlayingKeepsTheTrackAndItsSuccessor()
+    {
+        open();
+        h.tapRow(2);
+        shadowOf(h.activity).clickMenuItem(R.id.refresh);
+        h.pump();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertTrue(h.row(2).isActivated());
+        idle(AppHarness.TRACK_MILLIS + 100);
+        h.pump();
+        assertEquals("Evening One", service.getTrackTitle());
+        assertTrue(h.row(3).isActivated());
+    }
+
+    @Test
     public void trackEndsFollowTheRepeatMode()
     {
         open();

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -141,6 +142,14 @@ public class PlaylistManagerTest
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(h.app, "expanded.json");
         assertEquals(5, new Playlist(loader, h.app).size());
+        List<AudioItem> m3u = Playlist.PlaylistExpander.parsePlaylist(new URL("http://host/a/list.m3u"),
+            "#EXTM3U\nevening2.wav?session=7\nhttp://host:8000/live?sid=1\n");
+        assertEquals("http://host/a/evening2.wav?session=7", m3u.get(0).url);
+        assertEquals("http://host:8000/live?sid=1", m3u.get(1).url);
+        List<AudioItem> pls = Playlist.PlaylistExpander.parsePlaylist(new URL("http://host/a/list.pls"),
+            "[playlist]\nFile1=one.wav?x=1\nTitle1=One\nLength1=-1\nNumberOfEntries=1\nVersion=2\n");
+        assertEquals(1, pls.size());
+        assertEquals("One", pls.get(0).title);
 
         Audio330358_PlaylistManager.setCurrentPlaylist(null);
         h.app.startService(expandIntent());
