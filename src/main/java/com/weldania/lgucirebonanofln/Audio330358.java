@@ -2462,6 +2462,10 @@ public class Audio330358 extends AndromoActivity
             // restore it comes from the bundle.
             if (savedInstanceState == null)
                 needRefresh = playlistExpandable = Playlist.isExpandable(this);
+            // The manager's current playlist is listed until its broadcast brings the new one.
+            playlist = Audio330358_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null)
+                refreshAdapter();
             if (Audio330358_PlaylistManager.isExpanding(this))
                 startRefreshSpinner();
         }

@@ -263,7 +263,10 @@ public class Audio330358_PlaylistManager
                 loader.load(Audio330358_PlaylistManager.this, toLoadFilename);
                 if (loader.isCancelled() ||
                         loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
-                    // nothing usable was loaded
+                    // nothing usable was loaded; a cancel is reported by the caller
+                    if (!loader.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: a timestamp 90000000 ms before now with a max age of 86400000 gives
                     // STALE. A timestamp in the future makes the age negative and is also treated

@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        if (filename.equals(currentFilename)) {
+                        if (filename.equals(loadingFilename)) {
                             // Passing true merges the map that was current until now into the
                             // loaded map, if that map differs from it.
                             switchToFile(filename, true);
@@ -570,7 +570,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent bintent = new Intent();
                         bintent.setAction("com.weldania.lgucirebonanofln.AudioCache.broadcast.ERROR");
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bintent.putExtra("com.weldania.lgucirebonanofln.extra.FILE",errorMsg);
+                        bintent.putExtra("com.weldania.lgucirebonanofln.extra.ERROR_MESSAGE",errorMsg);
+                        bintent.putExtra("com.weldania.lgucirebonanofln.extra.FILE",url);
                         broadcastManager.sendBroadcast(bintent);
                     } else {
                         broadcastError();
@@ -761,9 +762,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             result = true;
             done = true;
         } else {
-            showForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
             if (cacheMap != null && source != null && source.length() > 0) {
                 File file;
                 // A cached entry whose file has gone falls through to a fresh download.
@@ -780,6 +778,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 if (!done) {
                     if (ConnectivityCheck.isAvailable()) {
+                        showForegroundNotification(getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                         cacheMap.setStatus(source, CacheItem.CacheStatus.QUEUED);
 
                         // Create directory structure if needed.

@@ -24,6 +24,7 @@ public class AudioCacheTest
     private static final String EXTRA = "com.weldania.lgucirebonanofln.extra.";
     private static final String MORNING = "http://localhost:8765/audio/morning.wav";
     private static final String CHIME = "chime.wav";
+    private static final String EVENING = "http://localhost:8765/audio/evening1.wav";
     private AppHarness h;
     private AudioCacheService cache;
     private List<Intent> seen;
@@ -149,6 +150,18 @@ public class AudioCacheTest
         assertTrue(events().contains("LOADED mine.dat"));
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(CHIME).status);
         assertEquals(CacheItem.CacheStatus.QUEUED, cache.getCacheItem(MORNING).status);
+
+        // Another file becomes current once loaded, and can be loaded again.
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setPath(EVENING, "/sdcard/e1.wav");
+        other.setFlag(EVENING, true);
+        other.write(h.app.getFileStreamPath("other.dat"));
+        cacheIntent("LOAD_CACHE", "other.dat", false);
+        assertEquals("other.dat", cache.currentFilename);
+        assertEquals("/sdcard/e1.wav", cache.getCachedPath(EVENING));
+        seen.clear();
+        cacheIntent("LOAD_CACHE", "other.dat", false);
+        assertTrue(events().contains("LOADED other.dat"));
     }
 
     @Test

@@ -107,6 +107,7 @@ public class DownloadTest
             .putExtra(EXTRA + "FROM_URI", MORNING));
         h.pump();
         assertEquals("ALREADY_IN_CACHE", events().get(2));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         String path = cache.getCachedPath(MORNING);
         assertTrue(h.pickContextItem(0, 19));

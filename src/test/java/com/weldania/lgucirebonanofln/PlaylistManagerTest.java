@@ -207,6 +207,13 @@ public class PlaylistManagerTest
         assertTrue(h.waitFor(() -> h.recycler().getAdapter() != null && h.recycler().getAdapter().getItemCount() == 5));
         assertTrue(h.waitFor(() -> Audio330358_PlaylistManager.getStoredStatus(h.app) == PlaylistStatus.SAVED));
         assertEquals(5, h.service(AudioService.class).getPlaylist().size());
+
+        // Recreated while the manager reads as loading, the screen lists the manager's playlist.
+        h.app.getSharedPreferences(Audio330358_PlaylistManager.PLAYLIST_PACKAGE_NAME, 0).edit()
+            .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        h.controller.recreate();
+        h.activity = h.controller.get();
+        assertEquals(5, h.recycler().getAdapter().getItemCount());
     }
 
     @Test
