@@ -567,12 +567,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(url, CacheItem.CacheStatus.ERROR);
                     final String errorMsg=intent.getStringExtra("com.weldania.lgucirebonanofln.extra.ERROR_MESSAGE");
                     if (errorMsg!=null && errorMsg.length()>0) {
-                        Intent bintent = new Intent();
-                        bintent.setAction("com.weldania.lgucirebonanofln.AudioCache.broadcast.ERROR");
-                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bintent.putExtra("com.weldania.lgucirebonanofln.extra.ERROR_MESSAGE",errorMsg);
-                        bintent.putExtra("com.weldania.lgucirebonanofln.extra.FILE",url);
-                        broadcastManager.sendBroadcast(bintent);
+                        broadcastErrorMessage(url, errorMsg);
                     } else {
                         broadcastError();
                     }
