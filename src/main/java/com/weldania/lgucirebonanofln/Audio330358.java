@@ -555,7 +555,7 @@ public class Audio330358 extends AndromoActivity
                         // With a stream description the title becomes the item title, a blank
                         // line, then the description.
                         trackInfoTitle = info.getDescription().length() > 0 ? item.title + newLine + newLine + info.getDescription() : item.title;
-                        streamInfoMessage = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        streamInfoMessage = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
                         trackInfoTitle = item.title;
@@ -579,7 +579,7 @@ public class Audio330358 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null)
         {
             int color;
@@ -675,7 +675,7 @@ public class Audio330358 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null)
         {
             Drawable drawable;
@@ -774,7 +774,7 @@ public class Audio330358 extends AndromoActivity
         show = show && isPlayingCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (show)
@@ -784,7 +784,7 @@ public class Audio330358 extends AndromoActivity
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (show)
@@ -884,7 +884,7 @@ public class Audio330358 extends AndromoActivity
     private void setTotalTimeText(String totalTime)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(totalTime);
@@ -915,39 +915,39 @@ public class Audio330358 extends AndromoActivity
         if (resId != 0)
             dimColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, resId), accentColor);
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(accentColor);
 
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
             timeCurrent.setTextColor(accentColor);
 
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
             repeat.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)
             timeTotal.setTextColor(accentColor);
     }
@@ -966,7 +966,7 @@ public class Audio330358 extends AndromoActivity
         if (!isExternalStorageMounted())
         {
             String message;
-            message = getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(type)});
+            message = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -978,7 +978,7 @@ public class Audio330358 extends AndromoActivity
             {
                 if (item.source.isLive())
                 {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only the ringtone type needs a phone; notification and alarm sounds are allowed
@@ -1005,7 +1005,7 @@ public class Audio330358 extends AndromoActivity
     private void setCurrentTimeText(String currentTime)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(currentTime);
@@ -1091,7 +1091,7 @@ public class Audio330358 extends AndromoActivity
             default:
                 // Only the three RingtoneManager types are accepted. Callers pass only
                 // TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(stringId);
@@ -1108,7 +1108,7 @@ public class Audio330358 extends AndromoActivity
         statusText = title;
 
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(title);
     }
@@ -1279,7 +1279,7 @@ public class Audio330358 extends AndromoActivity
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1778,7 +1778,7 @@ public class Audio330358 extends AndromoActivity
         {
             toolbarColor = swatchColor;
 
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
@@ -2320,7 +2320,7 @@ public class Audio330358 extends AndromoActivity
         setToolbarTitle(R.string.Audio330358_activity_title);
 
         // Set up the view stubs
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -2333,38 +2333,38 @@ public class Audio330358 extends AndromoActivity
 
         // Set up button listeners
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setOnClickListener(this);
 
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setOnClickListener(this);
 
         // Set up the track list
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2474,7 +2474,7 @@ public class Audio330358 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.attachAd(this, adLayout);
 
         // Remember display rotation
@@ -2497,7 +2497,7 @@ public class Audio330358 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Ads
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.attachAd(this, adLayout);
     }
 
@@ -3087,13 +3087,13 @@ public class Audio330358 extends AndromoActivity
                 if (!showingTrackInfo || trackInfoView == null)
                     return;
 
-                TextView infoTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView infoTitle = trackInfoView.findViewById(R.id.title_text);
                 if (infoTitle != null)
                     infoTitle.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                 View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each section (heading, divider line, text) is hidden as a group when its value
                 // is null or empty.
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0)
@@ -3120,7 +3120,7 @@ public class Audio330358 extends AndromoActivity
 
                 View albumLabel = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
                 {
                     if (albumLabel != null)
@@ -3145,7 +3145,7 @@ public class Audio330358 extends AndromoActivity
 
                 View yearLabel = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0)
                 {
                     if (yearLabel != null)
@@ -3170,7 +3170,7 @@ public class Audio330358 extends AndromoActivity
 
                 View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
                 {
                     if (shoutcastLabel != null)
@@ -3195,7 +3195,7 @@ public class Audio330358 extends AndromoActivity
 
                 View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0)
                 {
                     if (descriptionLabel != null)
@@ -3215,7 +3215,7 @@ public class Audio330358 extends AndromoActivity
                     {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the scroll applies after layout. The saved offset is
@@ -3254,7 +3254,7 @@ public class Audio330358 extends AndromoActivity
                         StreamInfoCallback callback = new StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{streamUrl});
+                        task.execute(streamUrl);
                     }
                 }
                 else
@@ -3274,7 +3274,7 @@ public class Audio330358 extends AndromoActivity
                             if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
                                 path = playlist.audioFolder + "/" + path;
                             AssetFileDescriptor fd = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(fd);
                             return;
                         }
                         catch (IOException e)
@@ -3293,7 +3293,7 @@ public class Audio330358 extends AndromoActivity
                     {
                         UrlInfoTask urlTask = new UrlInfoTask(callback);
                         infoTask = urlTask;
-                        urlTask.execute(new String[]{url});
+                        urlTask.execute(url);
                     }
                 }
                 break;
@@ -3544,7 +3544,7 @@ public class Audio330358 extends AndromoActivity
     private void refreshPlaybackUi()
     {
         // Refresh play UI
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
 

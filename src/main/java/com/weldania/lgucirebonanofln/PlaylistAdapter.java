@@ -32,7 +32,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         RowHolder(View itemView)
         {
             super(itemView);
-            title = (TextView)itemView.findViewById(R.id.row_title);
+            title = itemView.findViewById(R.id.row_title);
         }
     }
 
