@@ -420,9 +420,7 @@ public class Audio330358 extends AndromoActivity
             }
         }
 
-        String desc = getString(R.string.listening_to, itemLine);
-
-        return desc;
+        return getString(R.string.listening_to, itemLine);
     }
 
     /**
@@ -629,21 +627,16 @@ public class Audio330358 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean succeeded = false;
-                Playlist mainPlaylist = playlist;
-                if (mainPlaylist != null)
+                if (playlist != null && playlist.shuffleOrder != null)
                 {
-                    Playlist p = playlist;
-                    if (p != null && p.shuffleOrder != null)
+                    // The activity's shuffle order is copied only when its length equals the
+                    // service's item count, or the service has no items. Otherwise the service
+                    // playlist shuffles itself.
+                    if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
+                        playlist.shuffleOrder.size() == servicePlaylist.items.size())
                     {
-                        // The activity's shuffle order is copied only when its length equals the
-                        // service's item count, or the service has no items. Otherwise the service
-                        // playlist shuffles itself.
-                        if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
-                            p.shuffleOrder.size() == servicePlaylist.items.size())
-                        {
-                            servicePlaylist.shuffleOrder = new ArrayList<>(p.shuffleOrder);
-                            succeeded = true;
-                        }
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        succeeded = true;
                     }
                 }
 
@@ -1261,7 +1254,6 @@ public class Audio330358 extends AndromoActivity
             if ("com.weldania.lgucirebonanofln.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateEnum = intent.getStringExtra("com.weldania.lgucirebonanofln.extra.STATE");
-                intent.getIntExtra("com.weldania.lgucirebonanofln.extra.PLAYER_TYPE", 0);
 
                 // The state extra must be a PlaybackState constant name. A missing extra throws
                 // NullPointerException and an unknown name throws IllegalArgumentException.
@@ -1528,7 +1520,7 @@ public class Audio330358 extends AndromoActivity
                             String uri = item.url;
                             // Tracks are matched by normalized URL ignoring case. A null URL on
                             // either side never matches.
-                            boolean isSameTrack = (nowPlaying != null && item.url != null && nowPlaying.url != null) ? (AudioItem.normalizeUri(item.url).equalsIgnoreCase(AudioItem.normalizeUri(nowPlaying.url))) : false;
+                            boolean isSameTrack = nowPlaying != null && item.url != null && nowPlaying.url != null && AudioItem.normalizeUri(item.url).equalsIgnoreCase(AudioItem.normalizeUri(nowPlaying.url));
 
                             if (owner.audioCacheService.hasItem(uri))
                             {
@@ -1537,7 +1529,7 @@ public class Audio330358 extends AndromoActivity
                                 // its file is gone.
                                 if (cacheItem.keep)
                                 {
-                                    if (externalStorageReady == false || !owner.isFileCached(cacheItem.fileName))
+                                    if (!externalStorageReady || !owner.isFileCached(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
@@ -1631,10 +1623,6 @@ public class Audio330358 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (owner.playlist != null)
-            {
-                AudioCacheService svc = owner.audioCacheService;
             }
             return updated;
         }
@@ -1874,12 +1862,7 @@ public class Audio330358 extends AndromoActivity
             if (share != null)
             {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (share != null)
-                {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2422,7 +2405,6 @@ public class Audio330358 extends AndromoActivity
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Only an explicit AutoPlayTrack extra can trigger playback from a fresh launch.
         autoPlayPending = false;
@@ -2812,13 +2794,11 @@ public class Audio330358 extends AndromoActivity
                         // The autoplay intent and the playlist load intent get separate request
                         // codes, so the two PendingIntents stay distinct.
                         int requestCode = RequestCodes.next();
-                        Playlist p = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.weldania.lgucirebonanofln.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.weldania.lgucirebonanofln.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.weldania.lgucirebonanofln.extra.PLAYER_TYPE", 0);
-                        if (p != null)
-                            playIntent.putExtra("com.weldania.lgucirebonanofln.extra.PLAYLIST_ID", p.id);
+                        playIntent.putExtra("com.weldania.lgucirebonanofln.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.weldania.lgucirebonanofln.extra.PLAYLIST_MANAGER_PREFIX", Audio330358_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.weldania.lgucirebonanofln.extra.TITLE", title);

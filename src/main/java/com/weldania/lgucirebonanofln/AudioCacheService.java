@@ -175,7 +175,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename,cacheMap);
         }
     }
@@ -241,21 +240,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             loadCache=getCacheMap(filename);
                         }
                         if (loadCache!=null) {
-                            if (loadCache!=null) {
-                                loadCache.fileDeleteListener= mapListener;
-                                loadCache.statusListener=statusChangeListener;
-                                if (loadCache!=cacheMap) {
-                                    if (cacheMap != null) {
-                                        // The in-memory entries are merged into the loaded map.
-                                        // That map then replaces cacheMap and is registered under
-                                        // currentFilename, so the merged result is saved under the
-                                        // current file, not the merged one.
-                                        loadCache.mergeFrom(cacheMap);
-                                    }
+                            loadCache.fileDeleteListener= mapListener;
+                            loadCache.statusListener=statusChangeListener;
+                            if (loadCache!=cacheMap) {
+                                if (cacheMap != null) {
+                                    // The in-memory entries are merged into the loaded map.
+                                    // That map then replaces cacheMap and is registered under
+                                    // currentFilename, so the merged result is saved under the
+                                    // current file, not the merged one.
+                                    loadCache.mergeFrom(cacheMap);
                                 }
-                                cacheMap=loadCache;
-                                registerCacheMap(currentFilename, cacheMap);
                             }
+                            cacheMap=loadCache;
+                            registerCacheMap(currentFilename, cacheMap);
 
                             File file=getFileStreamPath(filename);
                             String path=file.getAbsolutePath();
