@@ -1302,9 +1302,9 @@ public class Audio330358 extends AndromoActivity
 
                 // Refreshes every row after each state change so per-row play state indicators
                 // follow the service.
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
             else if ("com.weldania.lgucirebonanofln.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -1638,9 +1638,9 @@ public class Audio330358 extends AndromoActivity
             // The list is redrawn only when the task was not cancelled and reported a change.
             if (!isCancelled() && ((Boolean)result) && owner.recyclerView != null)
             {
-                RecyclerView.Adapter a = owner.recyclerView.getAdapter();
-                if (a != null)
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1947,12 +1947,12 @@ public class Audio330358 extends AndromoActivity
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         messageToShare = getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isNamedStream())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isNamedStream())
                     {
                         if (messageToShare.length() > 0)
                             messageToShare += " ";
-                        messageToShare += item2.url;
+                        messageToShare += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2548,9 +2548,9 @@ public class Audio330358 extends AndromoActivity
             else if (playlist != null)
             {
                 playlist.previous();
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
             else
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2565,9 +2565,9 @@ public class Audio330358 extends AndromoActivity
             else if (playlist != null)
             {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
             else
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2713,10 +2713,10 @@ public class Audio330358 extends AndromoActivity
             // Track info
             if (playlist != null)
             {
-                AudioItem menuItem = playlist.getItem(position);
-                if (menuItem != null)
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null)
                 {
-                    pendingItem = menuItem;
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -2760,10 +2760,10 @@ public class Audio330358 extends AndromoActivity
                     Intent sendIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            String messageToShare = describeItem(item2);
+                            String messageToShare = describeItem(audioItem);
                             if (messageToShare.length() == 0)
                             {
                                 String appName = ActivityNames.getName(this, activityIndex);
@@ -2934,9 +2934,9 @@ public class Audio330358 extends AndromoActivity
                     }
                     if (changed)
                     {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null)
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                 }
                 break;

@@ -373,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // notification.
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            saveIfChanged();  // If we're done with all downloads, save our segchache.
+                            saveIfChanged();  // If we're done with all downloads, save our cache.
                             stopForeground(true);
                         }
                     } else {
@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            saveIfChanged();  // If we're done with all downloads, save our segchache.
+                            saveIfChanged();  // If we're done with all downloads, save our cache.
                             stopForeground(true);
                         }
                     }
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            saveIfChanged();  // If we're done with all downloads, save our segchache.
+                            saveIfChanged();  // If we're done with all downloads, save our cache.
                             stopForeground(true);
                         }
                     }
@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
-                                saveIfChanged();  // If we're done with all downloads, save our segchache.
+                                saveIfChanged();  // If we're done with all downloads, save our cache.
                                 stopForeground(true);
                             }
                         }
@@ -529,13 +529,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             filename = filepath;
                         }
                     }
-                    Notification not=getNotificationBuilder()
+                    Notification notification=getNotificationBuilder()
                             .setContentText(filename)
                             .setProgress((int)total, (int)bytes, false)
                             .build();
                     // Same id as in startForeground, so this updates the foreground notification
                     // instead of adding a second one.
-                    notificationManager.notify(R.id.audio_download_notification, not);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.weldania.lgucirebonanofln.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String url=intent.getStringExtra("com.weldania.lgucirebonanofln.extra.FROM_URI");
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            saveIfChanged();  // If we're done with all downloads, save our segchache.
+                            saveIfChanged();  // If we're done with all downloads, save our cache.
                             stopForeground(true);
                         }
                     }
@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            saveIfChanged();  // If we're done with all downloads, save our segchache.
+                            saveIfChanged();  // If we're done with all downloads, save our cache.
                             stopForeground(true);
                         }
                     }
