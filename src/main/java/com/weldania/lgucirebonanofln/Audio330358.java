@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2121,10 +2122,9 @@ public class Audio330358 extends AndromoActivity
                 expandPlaylist();
                 return;
             }
-            // 86400000 ms is 24 hours: the saved playlist is loaded only if it is at most a day
-            // old.
+            // The saved playlist is loaded only if it is at most a day old.
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2418,7 +2418,7 @@ public class Audio330358 extends AndromoActivity
                 needRefresh = true;
                 // Asks for a playlist at most a day old, or passes 0 when track info was showing
                 // or pending.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3366,7 +3366,7 @@ public class Audio330358 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.weldania.lgucirebonanofln.AudioActivity", 0);
+        return getSharedPreferences("com.weldania.lgucirebonanofln.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.IOException;
 
@@ -57,7 +58,7 @@ public class Audio330358_PlaylistManager
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio330358_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, toLoadFilename);
         // A max age of 0 accepts a playlist of any age. Without this extra, onHandleIntent falls
-        // back to 86400000 ms (24 hours).
+        // back to a day.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -68,7 +69,7 @@ public class Audio330358_PlaylistManager
     static PlaylistStatus getStoredStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PACKAGE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PACKAGE_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name.
@@ -153,7 +154,7 @@ public class Audio330358_PlaylistManager
                 final String toLoadFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means a 24 hour limit. A value of 0 or less disables the age
                 // check.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (toLoadFilename == null || "".equals(toLoadFilename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(toLoadFilename, null);
@@ -375,7 +376,7 @@ public class Audio330358_PlaylistManager
     private void storeStatus(String key, PlaylistStatus status)
     {
         SharedPreferences sharedPreferences =
-                getSharedPreferences(PLAYLIST_PACKAGE_NAME, 0);
+                getSharedPreferences(PLAYLIST_PACKAGE_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

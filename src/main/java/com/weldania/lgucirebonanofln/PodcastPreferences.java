@@ -11,7 +11,7 @@ final class PodcastPreferences
 
     static PlayerType getPlayerType(Context context)
     {
-        String name = context.getSharedPreferences("com.weldania.lgucirebonanofln.PodcastPreferences", 0)
+        String name = context.getSharedPreferences("com.weldania.lgucirebonanofln.PodcastPreferences", Context.MODE_PRIVATE)
             .getString("PLAYER_TYPE", PlayerType.STREAM.name());
         return PlayerType.valueOf(name);
     }
