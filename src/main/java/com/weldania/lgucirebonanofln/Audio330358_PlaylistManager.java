@@ -1,5 +1,6 @@
 package com.weldania.lgucirebonanofln;
 
+import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -16,7 +18,7 @@ import java.io.IOException;
  * components can check it with the static helpers without binding.
  */
 public class Audio330358_PlaylistManager
-        extends android.app.IntentService
+        extends IntentService
 {
     static final String PLAYLIST_PACKAGE_NAME = "com.weldania.lgucirebonanofln.Audio330358.PlaylistManager";
     /**
@@ -105,10 +107,10 @@ public class Audio330358_PlaylistManager
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(Audio330358_PlaylistManager.this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Cancel has to be handled here. IntentService queues intents for the worker thread, so a
         // CANCEL intent would otherwise wait until the running load or expand had finished.
@@ -260,8 +262,8 @@ public class Audio330358_PlaylistManager
         if (loader != null) {
             try {
                 // Taken before load so the age reflects when loading started.
-                long now = java.lang.System.currentTimeMillis();
-                loader.load(Audio330358_PlaylistManager.this, toLoadFilename);
+                long now = System.currentTimeMillis();
+                loader.load(this, toLoadFilename);
                 if (loader.isCancelled() ||
                         loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
                     // nothing usable was loaded; a cancel is reported by the caller
@@ -277,12 +279,12 @@ public class Audio330358_PlaylistManager
                     if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = new Playlist(loader, Audio330358_PlaylistManager.this);
+                        playlist = new Playlist(loader, this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
-            } catch (java.io.FileNotFoundException fileNotFound) {
+            } catch (FileNotFoundException fileNotFound) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioException) {
                 ioException.printStackTrace();
@@ -303,7 +305,7 @@ public class Audio330358_PlaylistManager
             loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
-                    loader.save(Audio330358_PlaylistManager.this, toSaveFilename);
+                    loader.save(this, toSaveFilename);
                     success = true;
                 } catch (IOException ioException) {
                     ioException.printStackTrace();
