@@ -284,7 +284,6 @@ public class Audio330358 extends AndromoActivity
                 }
             }
 
-            svc = audioCacheService;
             // A per-activity cache file, when found and not already current, is handed to
             // AudioCacheLoader with merge-and-delete set.
             filename = "Audio330358_cache.dat";
