@@ -86,7 +86,7 @@ public final class StandInServer
         sourceOnline = online;
     }
 
-    /** Makes every file answer that much later, as a slow server does. */
+    /** Makes every file and the status page answer that much later, as a slow server does. */
     public void setResponseDelay(long millis)
     {
         responseDelayMillis = millis;
@@ -110,7 +110,10 @@ public final class StandInServer
             String agent = exchange.getRequestHeaders().getFirst("User-Agent");
             // As a Shoutcast server does, only a browser's agent gets the status page; others get the stream.
             if (path.equals("/7.html") && agent != null && agent.startsWith("Mozilla"))
+            {
+                Thread.sleep(responseDelayMillis);
                 send(exchange, 200, "text/html", statusLine().getBytes(StandardCharsets.UTF_8));
+            }
             else if (path.equals("/stream") || path.equals("/7.html"))
                 stream(exchange);
             else

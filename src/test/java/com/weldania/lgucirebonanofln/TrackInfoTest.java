@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 
 import org.junit.After;
@@ -102,7 +103,7 @@ public class TrackInfoTest
         assertTrue(h.pickContextItem(1, 6));
         h.pump();
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         progress.cancel();
         h.pump();
         assertNull(h.activity.infoTask);
